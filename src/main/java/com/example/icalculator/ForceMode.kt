@@ -1,0 +1,3 @@
+package com.example.icalculator
+
+enum class ForceMode { OFF, DATETIME, NUMBER }

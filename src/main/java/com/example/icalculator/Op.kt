@@ -1,0 +1,3 @@
+package com.example.icalculator
+
+enum class Op { NONE, ADD, SUB, MUL, DIV }
