@@ -241,7 +241,7 @@ fun CalculatorScreen(onDeregistered: () -> Unit) {
                 }
             },
             confirmButton = {
-                HiddenMenuDialogContent(
+                HiddenMenuActions(
                     Prefs.getOpsCount(context),
                     Prefs.getMinuteOffset(context),
                     acTapsSetting.value,

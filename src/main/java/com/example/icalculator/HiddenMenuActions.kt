@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * botones para "Licencias" y "Guardar" (guarda los valores editados).
  */
 @Composable
-fun HiddenMenuDialogContent(
+fun HiddenMenuActions(
     opsCount: Int,
     minuteOffset: Int,
     acTaps: Int,
